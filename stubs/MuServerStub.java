@@ -16,11 +16,11 @@ public class MuServerStub {
             DataInputStream input = new DataInputStream(client.getInputStream());
             // Framed as SessionTransport frames: C2 and C4 carry a two-byte big-endian size, C1 and C3 one byte
             for (int type; (type = input.read()) >= 0; ) {
-                boolean wide = type == 0xC2 || type == 0xC4;
-                int size = wide ? input.readUnsignedShort() : input.readUnsignedByte();
+                int headerSize = type == 0xC2 || type == 0xC4 ? 3 : 2;
+                int size = headerSize == 3 ? input.readUnsignedShort() : input.readUnsignedByte();
                 byte[] frame = new byte[size];
-                frame[0] = (byte)type; frame[1] = (byte)(wide ? size >> 8 : size); if (wide) frame[2] = (byte)size;
-                input.readFully(frame, wide ? 3 : 2, size - (wide ? 3 : 2));
+                frame[0] = (byte)type; frame[1] = (byte)(headerSize == 3 ? size >> 8 : size); if (headerSize == 3) frame[2] = (byte)size;
+                input.readFully(frame, headerSize, size - headerSize);
                 System.out.println("frame " + HexFormat.of().formatHex(frame));
             }
         }

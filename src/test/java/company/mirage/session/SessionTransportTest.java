@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -84,9 +85,5 @@ public class SessionTransportTest {
         long deadline = System.nanoTime() + 5_000_000_000L;
         while (!condition.getAsBoolean()) { assertTrue("timed out", System.nanoTime() < deadline); Thread.sleep(5); }
     }
-    static byte[] hex(String text) {
-        byte[] data = new byte[text.length() / 2];
-        for (int i = 0; i < data.length; i++) data[i] = (byte)Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        return data;
-    }
+    static byte[] hex(String text) { return HexFormat.of().parseHex(text); }
 }
